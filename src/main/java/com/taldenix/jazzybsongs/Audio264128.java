@@ -297,18 +297,18 @@ public class Audio264128 extends AndromoActivity implements
             // Only one cache file is loaded in the service at a time. Another activity's cache is
             // saved first, and this one is queued as pending to load after that save.
             if (CACHE_FILENAME.length() > 0) {
-                if (cache.cacheFilename != null && cache.cacheFilename.length() != 0) {
+                if (cache.loadedFile != null && cache.loadedFile.length() != 0) {
                     /* Save the cache that is currently loaded before switching to ours. */
-                    if (!CACHE_FILENAME.equals(cache.cacheFilename)) {
-                        cache.pendingCacheFilename = CACHE_FILENAME;
-                        cache.saveCache(cache.cacheFilename);
+                    if (!CACHE_FILENAME.equals(cache.loadedFile)) {
+                        cache.pendingLoad = CACHE_FILENAME;
+                        cache.startSave(cache.loadedFile);
                     } else {
                         // Our cache is already loaded, so nothing is pending.
-                        cache.pendingCacheFilename = "";
+                        cache.pendingLoad = "";
                     }
                 } else {
                     // The service has no cache loaded, so ours is loaded directly.
-                    cache.loadCache(CACHE_FILENAME);
+                    cache.startLoad(CACHE_FILENAME);
                 }
             }
             isCacheEnabled();
@@ -749,7 +749,7 @@ public class Audio264128 extends AndromoActivity implements
      */
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class Audio264128 extends AndromoActivity implements
                         // autoplay on for this entry.
                         if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true);
+                                cacheService.startDownload(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent(CACHE_ACTION_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1703,7 +1703,7 @@ public class Audio264128 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(id);
                         if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, false);
+                                cacheService.startDownload(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent(CACHE_ACTION_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1722,7 +1722,7 @@ public class Audio264128 extends AndromoActivity implements
                             AudioCacheService service = cacheService;
                             String uri = item.uri;
                             if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(uri);
+                                CacheItem.CacheState state = service.cache.getStatus(uri);
                                 if (state != CacheItem.CacheState.QUEUED
                                     && state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL,
@@ -2926,12 +2926,12 @@ public class Audio264128 extends AndromoActivity implements
                                 // it, and only if the track is cacheable and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2940,16 +2940,16 @@ public class Audio264128 extends AndromoActivity implements
                             if (isPlaylistPlaying && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }

@@ -1,0 +1,5 @@
+package com.taldenix.jazzybsongs;
+
+/** SKELETON */
+interface CacheListener extends AudioCache.StatusListener {
+}

@@ -1,0 +1,6 @@
+package com.taldenix.jazzybsongs;
+
+/** SKELETON */
+final class InterstitialAds {
+    static void update() { }
+}
