@@ -44,6 +44,8 @@ public final class Host {
     private final AtomicInteger pendingTasks = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private int startId;
+    /** The live stream's server, on the loopback port that the live-stream setting names. */
+    public final shoutcast.ShoutcastServer streamServer;
 
     public Host() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -57,6 +59,7 @@ public final class Host {
             });
         });
         registerMedia();
+        streamServer = shoutcast.ShoutcastServer.start(android.net.Uri.parse(app.getString(R.string.live_stream_url)).getPort());
         Service player = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), player.onBind(new Intent()));
@@ -158,6 +161,12 @@ public final class Host {
     public void play(long millis) throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
+    }
+
+    /** Ends what the host started outside Robolectric. */
+    public void close() {
+        streamServer.stop();
+        pool.shutdownNow();
     }
 
     /** The titles that the list's rows show now. */

@@ -31,5 +31,6 @@ public class Start {
         for (String title : host.rowTitles()) {
             System.out.println("  " + title);
         }
+        host.close();
     }
 }
