@@ -156,16 +156,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action) && playlist != null) {
             if (playlist.next(Playlist.PlaylistAdvanceReason.MANUAL)) {
-                play();
+                playOrMark();
             }
         } else if (ACTION_PREV.equals(action) && playlist != null) {
             if (playlist.previous()) {
-                play();
+                playOrMark();
             } else {
                 seekTo(0);
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /** Plays the new current item, or while stopped only tells the list that it moved. */
+    private void playOrMark() {
+        if (isStopped()) {
+            setPlaybackState(PlaybackState.Stopped);
+        } else {
+            play();
+        }
     }
 
     /** Plays the playlist's current item from startPosition. */
