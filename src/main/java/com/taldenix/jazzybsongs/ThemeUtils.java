@@ -17,7 +17,8 @@ final class ThemeUtils {
     /** The resource an attribute of the theme points at, 0 when it has none. */
     static int getAttrResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(attr, value, false) ? value.resourceId : 0;
+        return context.getTheme().resolveAttribute(attr, value, false) && value.type == TypedValue.TYPE_REFERENCE
+            ? value.data : 0;
     }
 
     static Context getThemedContext(Context context, int theme) {
