@@ -2,7 +2,9 @@ package com.taldenix.jazzybsongs;
 
 import android.os.AsyncTask;
 
-/** SKELETON */
+import java.io.File;
+
+/** Deletes a cached file off the main thread and hands the result back on the main thread. */
 class CacheDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface Callback {
         void onResult(boolean success);
@@ -16,6 +18,11 @@ class CacheDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
     }
 }

@@ -1,5 +1,5 @@
 package com.taldenix.jazzybsongs;
 
-/** SKELETON */
+/** Listens to the audio cache's state changes. */
 interface CacheListener extends AudioCache.StatusListener {
 }
