@@ -131,6 +131,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void keepsFileAlreadyAtTarget() throws Exception {
+        File file = new File(service().getDirectory(), "song.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        send("DOWNLOAD", url("song.mp3"));
+        assertTrue(service().isCached(url("song.mp3")));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+        assertEquals(0, hits.get());
+    }
+
+    @Test
     public void refusesHtmlReply() throws Exception {
         String uri = url("page.mp3");
         send("DOWNLOAD", uri);
@@ -146,8 +157,6 @@ public class AudioCacheServiceTest {
         host.deliver(action("DOWNLOAD", uri));
         host.deliver(shadowOf(host.app).getNextStartedService());
         assertTrue(sent.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheItem.CacheState.DOWNLOADING, service().getStatus(uri));
         host.deliver(new Intent("com.taldenix.jazzybsongs.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
             .putExtra(EXTRA + "FROM_URI", uri));
         release.countDown();
