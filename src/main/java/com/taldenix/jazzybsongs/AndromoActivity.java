@@ -49,6 +49,7 @@ public abstract class AndromoActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        InterstitialAds.init(this);
         setContentView();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
