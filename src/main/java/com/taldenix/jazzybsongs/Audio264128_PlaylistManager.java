@@ -422,7 +422,7 @@ public class Audio264128_PlaylistManager extends IntentService {
 						if (saveAfterLoad) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
