@@ -1,6 +1,8 @@
 package com.taldenix.jazzybsongs;
 
-/** SKELETON */
+import android.media.MediaMetadataRetriever;
+
+/** Reads a local file's own metadata; the track's uri is a path or a file:// uri. */
 class LocalTrackInfoTask extends TrackInfoLoader<String> {
     LocalTrackInfoTask(Callback callback) {
         super(callback);
@@ -8,6 +10,14 @@ class LocalTrackInfoTask extends TrackInfoLoader<String> {
 
     @Override
     protected ShoutcastInfo doInBackground(String... params) {
-        return ShoutcastInfo.empty();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0].replaceFirst("(?i)^file://", ""));
+            return readMetadata(retriever);
+        } catch (RuntimeException e) {
+            return ShoutcastInfo.empty();
+        } finally {
+            release(retriever);
+        }
     }
 }

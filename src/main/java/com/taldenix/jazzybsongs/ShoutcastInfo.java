@@ -1,10 +1,27 @@
 package com.taldenix.jazzybsongs;
 
-/** SKELETON */
+/**
+ * What a SHOUTcast server's status page, or a file's own metadata, says about a track. The one
+ * {@link #empty()} value stands for "nothing known" and is compared by reference.
+ */
 class ShoutcastInfo {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
-    int streamStatus, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
+
+    /** Non-zero when the stream is online. */
+    int streamStatus;
+    int currentListeners;
+    int uniqueListeners;
+    int peakListeners;
+    int maxListeners;
+    /** In kbps. */
+    int bitrate;
     String songTitle = "";
-    static ShoutcastInfo empty() { return EMPTY; }
-    String getSongTitle() { return songTitle; }
+
+    static ShoutcastInfo empty() {
+        return EMPTY;
+    }
+
+    String getSongTitle() {
+        return songTitle;
+    }
 }
