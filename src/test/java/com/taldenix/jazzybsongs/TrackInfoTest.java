@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,7 +33,6 @@ import java.net.Socket;
 
 /** The Track info dialog for bundled files and the live stream, through the activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealManagedDialogs.class)
 public class TrackInfoTest {
     private static final int LIVE_ROW = 3;
     private Host host;
