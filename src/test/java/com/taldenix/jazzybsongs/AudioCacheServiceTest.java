@@ -101,17 +101,6 @@ public class AudioCacheServiceTest {
         return host.service(AudioCacheService.class);
     }
 
-    /** The last broadcast of the action, or null. */
-    private Intent broadcast(String action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void downloadsTrackIntoCacheOnce() throws Exception {
         String uri = url("song.mp3");
@@ -121,11 +110,11 @@ public class AudioCacheServiceTest {
         assertArrayEquals(song, Files.readAllBytes(new File(dir, "song.mp3").toPath()));
         assertTrue(service().getItem(uri).downloaded);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service().getStatus(uri));
-        assertEquals(uri, broadcast(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
-        assertEquals("DOWNLOADED", broadcast(CACHE + "broadcast.STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(uri, host.lastBroadcast(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals("DOWNLOADED", host.lastBroadcast(CACHE + "broadcast.STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
 
         send("DOWNLOAD", uri);
-        assertEquals(uri, broadcast(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(uri, host.lastBroadcast(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.CacheState.READY, service().getStatus(uri));
         assertEquals(1, hits.get());
     }
@@ -148,7 +137,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service().getStatus(uri));
         assertFalse(service().isCached(uri));
         assertArrayEquals(new String[0], new File(service().getDirectory()).list());
-        assertTrue(broadcast(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.lastBroadcast(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
     }
 
     @Test
@@ -163,7 +152,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(CacheItem.CacheState.CANCELLED, service().getStatus(uri));
         assertArrayEquals(new String[0], new File(service().getDirectory()).list());
-        assertNull(broadcast(CACHE + "broadcast.DOWNLOADED"));
+        assertNull(host.lastBroadcast(CACHE + "broadcast.DOWNLOADED"));
     }
 
     @Test
@@ -173,7 +162,7 @@ public class AudioCacheServiceTest {
         String path = service().getPath(uri);
         send("DELETE", uri);
         assertFalse(new File(path).exists());
-        assertEquals(path, broadcast(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(path, host.lastBroadcast(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service().getStatus(uri));
         assertFalse(service().getItem(uri).downloaded);
     }
@@ -186,13 +175,13 @@ public class AudioCacheServiceTest {
         AudioCacheService first = service();
         first.setStatus(queued, CacheItem.CacheState.QUEUED);
         send("SAVE_CACHE", null);
-        assertNotNull(broadcast(CACHE + "broadcast.SAVED"));
+        assertNotNull(host.lastBroadcast(CACHE + "broadcast.SAVED"));
         first.stopSelf();
         host.settle();
 
         send("LOAD_CACHE", null);
         assertNotSame(first, service());
-        assertNotNull(broadcast(CACHE + "broadcast.LOADED"));
+        assertNotNull(host.lastBroadcast(CACHE + "broadcast.LOADED"));
         assertTrue(service().isCached(uri));
         assertEquals(new File(service().getDirectory(), "song.mp3").getPath(), service().getPath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service().getStatus(uri));
@@ -211,12 +200,12 @@ public class AudioCacheServiceTest {
             .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FROM_URI", url("song.mp3")));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(before, service().cache);
-        assertNull(broadcast(CACHE + "broadcast.LOADED"));
+        assertNull(host.lastBroadcast(CACHE + "broadcast.LOADED"));
         assertFalse(service().contains(url("song.mp3")));
 
         host.settle();
         assertNotSame(before, service().cache);
-        assertEquals("mine.dat", broadcast(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("mine.dat", host.lastBroadcast(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
@@ -230,8 +219,8 @@ public class AudioCacheServiceTest {
 
         host.deliver(saver);
         host.settle();
-        assertEquals("current.dat", broadcast(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals("next.dat", broadcast(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("current.dat", host.lastBroadcast(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("next.dat", host.lastBroadcast(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("next.dat", cache.loadedFile);
         assertEquals("", cache.pendingLoad);
     }

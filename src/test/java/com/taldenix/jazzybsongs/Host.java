@@ -169,6 +169,17 @@ public final class Host {
         pool.shutdownNow();
     }
 
+    /** The last broadcast of this action, or null. */
+    public Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
     /** The titles that the list's rows show now. */
     public List<String> rowTitles() {
         List<String> titles = new ArrayList<>();

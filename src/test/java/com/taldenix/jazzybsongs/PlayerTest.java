@@ -151,7 +151,7 @@ public class PlayerTest {
             new IllegalArgumentException("no stream"));
         tapRow(3);
         assertTrue(service.isStopped());
-        Intent error = lastBroadcast(Audio264128.AUDIO_BROADCAST_ACTION_ERROR);
+        Intent error = host.lastBroadcast(Audio264128.AUDIO_BROADCAST_ACTION_ERROR);
         assertEquals("Unable to play Live Radio: no stream",
             error.getStringExtra(Audio264128.AUDIO_BROADCAST_EXTRA_ERROR_MESSAGE));
         assertEquals("Unable to play Live Radio: no stream", text(R.id.track_title));
@@ -178,15 +178,5 @@ public class PlayerTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
     }
 }
