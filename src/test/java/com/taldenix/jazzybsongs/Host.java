@@ -6,9 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,6 +52,8 @@ public final class Host {
     private final AtomicInteger pendingTasks = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private int startId;
+    /** The device's MediaStore: the rows added to its tables. */
+    public final MediaRows media;
     /** The live stream's server, on the loopback port that the live-stream setting names. */
     public final shoutcast.ShoutcastServer streamServer;
 
@@ -59,10 +69,24 @@ public final class Host {
             });
         });
         registerMedia();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        media = Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY).get();
         streamServer = shoutcast.ShoutcastServer.start(android.net.Uri.parse(app.getString(R.string.live_stream_url)).getPort());
         Service player = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+    }
+
+    /** MediaStore's part on a device: keeps the rows added to its tables. */
+    public static class MediaRows extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues row) { rows.add(row); return ContentUris.withAppendedId(uri, rows.size()); }
+        @Override public int delete(Uri u, String w, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String w, String[] a) { return 0; }
+        @Override public Cursor query(Uri u, String[] c, String w, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
     }
 
     /** The device's part for MediaPlayer: each bundled track and the live stream, with its length. */

@@ -15,13 +15,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -34,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** A bundled track as ringtone, notification sound or alarm, the refusals, and share. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,24 +46,9 @@ public class RingtoneTest {
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private Host host;
     private Audio264128 activity;
-    private MediaRows media;
-
-    /** MediaStore's part on a device: keeps the rows added to its tables. */
-    public static class MediaRows extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues row) { rows.add(row); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public int delete(Uri u, String w, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String w, String[] a) { return 0; }
-        @Override public Cursor query(Uri u, String[] c, String w, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-    }
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        media = Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY).get();
         host = new Host();
         activity = (Audio264128) host.launch();
     }
@@ -107,10 +86,10 @@ public class RingtoneTest {
 
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), "morning_chime.wav");
         assertEquals(host.app.getAssets().openFd("Audio264128/morning_chime.wav").getLength(), file.length());
-        ContentValues row = media.rows.get(media.rows.size() - 1);
+        ContentValues row = host.media.rows.get(host.media.rows.size() - 1);
         assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(row.getAsBoolean(flag));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media.rows.size()),
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, host.media.rows.size()),
             RingtoneManager.getActualDefaultRingtoneUri(activity, type));
     }
 
