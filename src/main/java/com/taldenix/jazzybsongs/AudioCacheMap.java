@@ -4,6 +4,8 @@ import android.app.ActivityThread;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -159,31 +161,26 @@ public class AudioCacheMap implements AudioCache, Parcelable {
         return 0;
     }
 
+    /** The parcel carries the items as write writes them. */
     @Override
-    public synchronized void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            out.writeString(e.getKey());
-            out.writeInt(item.downloaded ? 1 : 0);
-            out.writeString(item.state.name());
-            out.writeString(item.path);
-            out.writeInt(item.progress);
+    public void writeToParcel(Parcel out, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = map.itemFor(in.readString());
-                item.downloaded = in.readInt() != 0;
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.path = in.readString();
-                item.progress = in.readInt();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
