@@ -53,6 +53,16 @@ public class AudioItem implements Parcelable {
         return uri.startsWith("/") || uri.regionMatches(true, 0, "file://", 0, 7);
     }
 
+    /** The asset path of this item under a playlist's resource folder. */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /** The file path that a local file's uri names: the uri without its file:// scheme. */
+    static String getLocalPath(String uri) {
+        return uri.replaceFirst("(?i)^file://", "");
+    }
+
     /** The last path segment of a uri, without its query or fragment. */
     static String getFileName(String uri) {
         String path = uri.replaceAll("[?#].*$", "");

@@ -192,15 +192,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.resourceFolder;
-                AssetFileDescriptor afd = getAssets().openFd(
-                    folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
+                AssetFileDescriptor afd = getAssets().openFd(currentItem.getAssetPath(playlist.resourceFolder));
                 player.setDataSource(afd);
                 afd.close();
             } else if (currentItem.isRemote()) {
                 player.setDataSource(currentItem.uri);
             } else {
-                player.setDataSource(currentItem.uri.replaceFirst("(?i)^file://", ""));
+                player.setDataSource(AudioItem.getLocalPath(currentItem.uri));
             }
         } catch (Exception e) {
             fail(e.getMessage());

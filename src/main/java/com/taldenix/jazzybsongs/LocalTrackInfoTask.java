@@ -12,7 +12,7 @@ class LocalTrackInfoTask extends TrackInfoLoader<String> {
     protected ShoutcastInfo doInBackground(String... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(params[0].replaceFirst("(?i)^file://", ""));
+            retriever.setDataSource(AudioItem.getLocalPath(params[0]));
             return readMetadata(retriever);
         } catch (RuntimeException e) {
             return ShoutcastInfo.empty();

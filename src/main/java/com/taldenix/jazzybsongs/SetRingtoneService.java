@@ -80,9 +80,9 @@ public class SetRingtoneService extends IntentService {
         File file = new File(sharedFolder, AudioItem.getFileName(item.uri));
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.getAssetPath(folder));
         } else {
-            in = new FileInputStream(item.uri.replaceFirst("(?i)^file://", ""));
+            in = new FileInputStream(AudioItem.getLocalPath(item.uri));
         }
         try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
