@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -204,10 +205,22 @@ public final class Host {
         return last;
     }
 
+    /** Clicks a view of the launched activity, then settles. */
+    public void click(int id) throws ClassNotFoundException {
+        controller.get().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Taps a row of the list, then settles. */
+    public void tapRow(int position) throws ClassNotFoundException {
+        ((ViewGroup) controller.get().findViewById(R.id.recycler)).getChildAt(position).performClick();
+        settle();
+    }
+
     /** The titles that the list's rows show now. */
     public List<String> rowTitles() {
         List<String> titles = new ArrayList<>();
-        android.view.ViewGroup list = controller.get().findViewById(R.id.recycler);
+        ViewGroup list = controller.get().findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());

@@ -100,16 +100,14 @@ public class InterstitialTest {
         assertTrue(service.isPlaying());
         assertNull(InterstitialHelperBase.currentItem);
         AudioItem first = service.getCurrentItem();
-        activity.findViewById(R.id.pause).performClick();
-        host.settle();
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(first.uri, InterstitialHelperBase.currentItem.uri);
         assertFalse(InterstitialHelperBase.awaitingItem);
 
         activity.onPlaylistItemClick(1);
         host.settle();
-        activity.findViewById(R.id.pause).performClick();
-        host.settle();
+        host.click(R.id.pause);
         assertTrue(service.isPaused() && !first.uri.equals(service.getCurrentItem().uri));
         assertEquals(first.uri, InterstitialHelperBase.currentItem.uri);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
@@ -41,11 +40,6 @@ public class ModesTest {
         host.close();
     }
 
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.settle();
-    }
-
     private Playlist playlist() {
         return host.service(AudioService.class).getPlaylist();
     }
@@ -62,13 +56,13 @@ public class ModesTest {
     @Test
     public void shuffleButtonTogglesTheModeWithItsMessageAndIcon() throws Exception {
         assertFalse(tintedOn(R.id.indicator_shuffle));
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(playlist().shuffleOrder));
         assertTrue(tintedOn(R.id.indicator_shuffle));
 
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
         assertFalse(tintedOn(R.id.indicator_shuffle));
@@ -81,7 +75,7 @@ public class ModesTest {
         int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
         boolean[] on = {true, true, false};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            host.click(R.id.indicator_repeat);
             assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], host.service(AudioService.class).getRepeatMode());
             assertEquals(icons[i], icon(R.id.indicator_repeat));
@@ -106,8 +100,8 @@ public class ModesTest {
 
     @Test
     public void theChoiceComesBackOnTheNextStartAndAfterARefresh() throws Exception {
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_repeat);
         host.controller.pause().stop().destroy();
         host.settle();
 
@@ -126,26 +120,23 @@ public class ModesTest {
     @Test
     public void servicePlaysInTheShuffledOrderRepeatsOneTrackAndWrapsAll() throws Exception {
         AudioService service = host.service(AudioService.class);
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         List<Integer> order = new ArrayList<>(playlist().shuffleOrder);
         int start = order.get(0) == 3 ? order.get(1) : order.get(0);
-        ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(start).performClick();
-        host.settle();
-        click(R.id.next);
+        host.tapRow(start);
+        host.click(R.id.next);
         assertEquals(order.get((order.indexOf(start) + 1) % 4).intValue(), playlist().getCurrentIndex());
 
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_repeat);
-        ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.settle();
+        host.click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_repeat);
+        host.tapRow(1);
         host.play(3500);
         assertEquals(1, playlist().getCurrentIndex());
         assertTrue(service.isPlaying());
 
-        click(R.id.indicator_repeat);
-        ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(3).performClick();
-        host.settle();
-        click(R.id.next);
+        host.click(R.id.indicator_repeat);
+        host.tapRow(3);
+        host.click(R.id.next);
         assertEquals("Morning Chime", service.getCurrentItem().title);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,16 +39,6 @@ public class PlayerTest {
         host.close();
     }
 
-    private void tapRow(int position) throws Exception {
-        ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(position).performClick();
-        host.settle();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.settle();
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -64,7 +53,7 @@ public class PlayerTest {
 
     @Test
     public void tapRowPlaysTrackAndShowsItsProgress() throws Exception {
-        tapRow(1);
+        host.tapRow(1);
         assertTrue(service.isPlaying());
         assertEquals("Evening Hum", playing());
         assertEquals("Evening Hum", text(R.id.track_title));
@@ -82,9 +71,9 @@ public class PlayerTest {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumesTheSameTrack() throws Exception {
-        tapRow(0);
+        host.tapRow(0);
         host.play(1000);
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
@@ -96,7 +85,7 @@ public class PlayerTest {
         host.play(500);
         assertEquals(shown, visible(R.id.time_current));
 
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Morning Chime", playing());
         assertTrue(service.getCurrentPosition() >= position && service.getCurrentPosition() < position + 500);
@@ -105,7 +94,7 @@ public class PlayerTest {
 
     @Test
     public void stopFromTheMenuResetsTheControls() throws Exception {
-        tapRow(0);
+        host.tapRow(0);
         host.play(1000);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.settle();
@@ -118,26 +107,26 @@ public class PlayerTest {
     @Test
     public void nextAndPreviousMovePlaybackOrOnlyTheHighlightedRow() throws Exception {
         Playlist list = Audio264128_PlaylistManager.getCurrentPlaylist();
-        click(R.id.next);
+        host.click(R.id.next);
         assertTrue(service.isStopped());
         assertEquals(0, list.getCurrentIndex());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals(1, list.getCurrentIndex());
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals(0, list.getCurrentIndex());
         assertTrue(service.isStopped());
 
-        tapRow(1);
-        click(R.id.next);
+        host.tapRow(1);
+        host.click(R.id.next);
         assertEquals("Night Pulse", playing());
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Evening Hum", playing());
         assertTrue(service.isPlaying());
     }
 
     @Test
     public void draggingTheSeekBarSeeksThePlayer() throws Exception {
-        tapRow(0);
+        host.tapRow(0);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
@@ -149,7 +138,7 @@ public class PlayerTest {
     public void unplayableSourceShowsTheErrorAsTitle() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity.getString(R.string.live_stream_url)),
             new IllegalArgumentException("no stream"));
-        tapRow(3);
+        host.tapRow(3);
         assertTrue(service.isStopped());
         Intent error = host.lastBroadcast(Audio264128.AUDIO_BROADCAST_ACTION_ERROR);
         assertEquals("Unable to play Live Radio: no stream",
@@ -162,11 +151,11 @@ public class PlayerTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Jazzy B Songs", sharedText());
 
-        click(R.id.next);
+        host.click(R.id.next);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Morning Chime", sharedText());
 
-        tapRow(3);
+        host.tapRow(3);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Live Radio " + activity.getString(R.string.live_stream_url), sharedText());
 
