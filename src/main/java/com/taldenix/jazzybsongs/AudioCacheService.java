@@ -210,7 +210,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
     final void startLoad(String fileName) {
         // Same duplicate guard as startSave. A request for a file already being loaded is ignored.
-        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFile)) {
+        // A request for the file being saved waits in pendingLoad until the saver reports back.
+        if (fileName != null && fileName.equals(this.savingFile)) {
+            this.pendingLoad = fileName;
+        } else if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFile)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.taldenix.jazzybsongs.extra.FILENAME", fileName);
             this.loading = true;
@@ -248,8 +251,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         public final void onResult(boolean success) {
                             String text;
                             if (success) {
-                                AudioCacheService.this.cache.setDownloaded(uri, false);
-                                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                                AudioCacheService.this.setDownloaded(uri, false);
+                                AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
                                 AudioCacheService.this.setDeleted(uri, path);
                             } else {
                                 // The message names the path that could not be deleted and is sent

@@ -168,6 +168,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterDestroyIsStillReported() throws Exception {
+        String uri = url("song.mp3");
+        send("DOWNLOAD", uri);
+        String path = service().getPath(uri);
+        host.deliver(action("DELETE", uri));
+        service().onDestroy();
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertEquals(path, host.lastBroadcast(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
     public void savedCacheLoadsInNewService() throws Exception {
         String uri = url("song.mp3");
         String queued = url("other.mp3");
@@ -211,17 +223,17 @@ public class AudioCacheServiceTest {
     @Test
     public void loadWaitsForRunningSave() throws Exception {
         AudioCacheService cache = service();
-        cache.pendingLoad = "next.dat";
         cache.startSave("current.dat");
         Intent saver = shadowOf(host.app).getNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        host.deliver(action("LOAD_CACHE", null).putExtra(EXTRA + "FILENAME", "current.dat"));
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         host.deliver(saver);
         host.settle();
         assertEquals("current.dat", host.lastBroadcast(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals("next.dat", host.lastBroadcast(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals("next.dat", cache.loadedFile);
+        assertEquals("current.dat", host.lastBroadcast(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("current.dat", cache.loadedFile);
         assertEquals("", cache.pendingLoad);
     }
 }
