@@ -62,6 +62,8 @@ public class Audio264128_PlaylistManager extends IntentService {
 						newPlaylist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistFile.hasErrors()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -136,8 +138,11 @@ public class Audio264128_PlaylistManager extends IntentService {
 						// The flush and close run on both success and failure. If either throws,
 						// that exception replaces the one rethrown from the catch.
 						if (null != fileDataStream) {
-							fileDataStream.flush();
-							fileDataStream.close();
+							try {
+								fileDataStream.flush();
+							} finally {
+								fileDataStream.close();
+							}
 						}
 					}
 
