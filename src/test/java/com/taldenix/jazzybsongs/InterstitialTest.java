@@ -6,15 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import java.lang.reflect.Field;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,18 +113,10 @@ public class InterstitialTest {
     }
 
     @Test
-    public void manifestGlideModulePrefersArgb8888() throws Exception {
-        ApplicationInfo info = host.app.getPackageManager().getApplicationInfo(host.app.getPackageName(), PackageManager.GET_META_DATA);
-        int modules = 0;
-        for (String name : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.getString(name))) {
-                f_2 builder = new f_2();
-                ((com.bumptech.glide.d.a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
-                assertEquals(a_2.PREFER_ARGB_8888, builder.g);
-                modules++;
-            }
-        }
-        assertEquals(1, modules);
+    public void glideTakesTheManifestModuleAndPrefersArgb8888() throws Exception {
+        Field format = Glide.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(Glide.get(host.app)));
     }
 
     @Test
