@@ -243,7 +243,6 @@ public class Audio264128 extends AndromoActivity implements
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updateProgressBar();
-            isDebugEnabled();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -257,7 +256,6 @@ public class Audio264128 extends AndromoActivity implements
                         playlist = serviceList;
                         audioService.startPosition = 0;
                         audioService.setCacheEnabled(isCacheEnabled());
-                        isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -270,7 +268,6 @@ public class Audio264128 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
-                isCacheEnabled();
                 // Autoplay can be requested before the service is connected. It is honoured here
                 // once, then cleared, so a reconnection does not replay track 0.
                 if (pendingAutoplay) {
@@ -311,7 +308,6 @@ public class Audio264128 extends AndromoActivity implements
                     cache.startLoad(CACHE_FILENAME);
                 }
             }
-            isCacheEnabled();
         }
 
         @Override
@@ -319,7 +315,6 @@ public class Audio264128 extends AndromoActivity implements
             cacheBound = false;
             // The listener is tied to the bound service instance and is dropped with it.
             cacheListener = null;
-            isCacheEnabled();
         }
     };
 
@@ -360,8 +355,6 @@ public class Audio264128 extends AndromoActivity implements
                         /* Update again in a second. */
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
-                } else {
-                    isDebugEnabled();
                 }
             }
         }
@@ -740,10 +733,6 @@ public class Audio264128 extends AndromoActivity implements
         }
     }
 
-    private static boolean isProgressEnabled() {
-        return true;
-    }
-
     /**
      * The cached file counts as present only with a bound cache service and a non-empty URI.
      */
@@ -902,10 +891,6 @@ public class Audio264128 extends AndromoActivity implements
         }
     }
 
-    private static boolean isDebugEnabled() {
-        return false;
-    }
-
     private void applyToolbarColors(int color) {
         // -1 means no swatch colour was given, so the toolbar theme's primary text colour is used
         // when that theme exists.
@@ -1019,10 +1004,6 @@ public class Audio264128 extends AndromoActivity implements
         }
     }
 
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
-
     /**
      * Plays the selected item in the playlist.
      */
@@ -1078,11 +1059,6 @@ public class Audio264128 extends AndromoActivity implements
 
     private static boolean isCacheEnabled() {
         return false;
-    }
-
-    private static String analyticsEventName() {
-        return ACTIVITY_NAME.toLowerCase()
-            + "_event";
     }
 
     private String ringtoneTypeName(int ringtoneType) {
@@ -1406,9 +1382,6 @@ public class Audio264128 extends AndromoActivity implements
     public final void onPlaylistItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            /* Record the activity for Analytics. */
-            analyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1517,10 +1490,6 @@ public class Audio264128 extends AndromoActivity implements
                         playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(AUDIO_SERVICE_EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
-
-                    /* Record the activity for Analytics. */
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1667,7 +1636,6 @@ public class Audio264128 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.trackType.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(TRACK_INFO_PROGRESS_ID);
                         }
@@ -1690,10 +1658,6 @@ public class Audio264128 extends AndromoActivity implements
                                 intent.putExtra(CACHE_EXTRA_AUTOPLAY, true);
                                 startService(intent);
                             }
-
-                            /* Record the activity for Analytics. */
-                            analyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1737,18 +1701,10 @@ public class Audio264128 extends AndromoActivity implements
                 }
                 case PLAY_CONTEXT_MENU_GROUPID: {
                     playTrack(id);
-
-                    /* Record the activity for Analytics. */
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case RESUME_CONTEXT_MENU_GROUPID: {
                     playTrack(id);
-
-                    /* Record the activity for Analytics. */
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case PAUSE_CONTEXT_MENU_GROUPID: {
@@ -2087,8 +2043,6 @@ public class Audio264128 extends AndromoActivity implements
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -2674,10 +2628,6 @@ public class Audio264128 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!RINGTONE_ACTION_RINGTONE_SET.equals(action)) {
-                RINGTONE_ACTION_ERROR.equals(action);
-            }
         }
     }
 
@@ -2717,16 +2667,13 @@ public class Audio264128 extends AndromoActivity implements
                         audioService.startPosition = 0;
                     }
 
-                    isProgressEnabled();
                     updateProgressBar();
-                    isDebugEnabled();
 
                     if (audioService != null
                         && isPlaylistPlaying()
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCacheEnabled();
                 }
             } else if (PLAYLIST_BROADCAST_NOT_LOADED.equals(action)) {
                 // When no usable saved manifest exists, the list is rebuilt from the bundled
@@ -2755,8 +2702,6 @@ public class Audio264128 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-
-                    isCacheEnabled();
                 }
                 // The refresh spinner stops on every expand broadcast, even when no new playlist
                 // could be fetched.
@@ -2786,7 +2731,6 @@ public class Audio264128 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -2799,7 +2743,6 @@ public class Audio264128 extends AndromoActivity implements
             if (isPlaylistPlaying()) {
                 if (AUDIO_BROADCAST_ACTION_STATE_CHANGED.equals(action)) {
                     String state = intent.getStringExtra(AUDIO_BROADCAST_EXTRA_STATE);
-                    intent.getIntExtra(AUDIO_BROADCAST_EXTRA_PLAYER_TYPE, 0);
 
                     // valueOf throws if the state extra is missing or is not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2825,7 +2768,6 @@ public class Audio264128 extends AndromoActivity implements
                             }
                             break;
                         case Playing:
-                            isProgressEnabled();
                             updateProgressBar();
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2846,11 +2788,8 @@ public class Audio264128 extends AndromoActivity implements
                         int seekPosition = intent.getIntExtra(AUDIO_BROADCAST_EXTRA_SEEK_POSITION, 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
-                    } else {
-                        isDebugEnabled();
                     }
                 } else if (AUDIO_BROADCAST_ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-                    isNowPlayingTextEnabled();
                     String nowPlayingText = intent.getStringExtra(AUDIO_BROADCAST_EXTRA_NOW_PLAYING_TEXT);
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // While stopped, new now-playing text is blanked instead of shown, unless
