@@ -221,7 +221,7 @@ public class Audio264128 extends AndromoActivity implements
 
     int activityIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PodcastMode podcastMode = PodcastMode.STREAM;
     private Toast toast = null;
     private int tintColor = 0xDFFFFFFF; /* Slightly transparent white*/
@@ -417,9 +417,9 @@ public class Audio264128 extends AndromoActivity implements
     private void requestStoragePermission(int requestCode, int index) {
         // The request code and track index are kept in fields because the permission result
         // callback gets only the request code. onRequestPermissionsResult reads
-        // pendingRingtoneType back as the track index.
+        // pendingTrackIndex back.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -434,7 +434,7 @@ public class Audio264128 extends AndromoActivity implements
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                                 case DialogInterface.BUTTON_POSITIVE: {
@@ -446,7 +446,7 @@ public class Audio264128 extends AndromoActivity implements
                                 }
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -455,7 +455,7 @@ public class Audio264128 extends AndromoActivity implements
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -482,7 +482,7 @@ public class Audio264128 extends AndromoActivity implements
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -753,9 +753,9 @@ public class Audio264128 extends AndromoActivity implements
      * onActivityResult with REQ_PERM_WRITE_SETTINGS, and the pending fields carry the request
      * across that round trip.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -763,7 +763,7 @@ public class Audio264128 extends AndromoActivity implements
                     switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                         case DialogInterface.BUTTON_POSITIVE: {
@@ -774,7 +774,7 @@ public class Audio264128 extends AndromoActivity implements
                         }
                         default: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -783,7 +783,7 @@ public class Audio264128 extends AndromoActivity implements
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1459,12 +1459,12 @@ public class Audio264128 extends AndromoActivity implements
             // After the settings screen, a grant continues into the storage-permission step with
             // the saved request. A refusal drops it.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2417,19 +2417,19 @@ public class Audio264128 extends AndromoActivity implements
         switch (requestCode) {
             case REQ_PERM_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQ_PERM_SET_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQ_PERM_SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2441,7 +2441,7 @@ public class Audio264128 extends AndromoActivity implements
         // Pending state is cleared for every request code, including those passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
