@@ -373,8 +373,6 @@ public class Audio264128 extends AndromoActivity implements
                 text = item.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
-                } else {
-                    text = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -599,14 +597,13 @@ public class Audio264128 extends AndromoActivity implements
                 // order is copied onto a 5-item service list, but a 4-item list reshuffles on its
                 // own.
                 if (playlist != null) {
-                    Playlist origAdapterList = playlist;
-                    if (origAdapterList != null && origAdapterList.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                         && (serviceList.items == null
                         || serviceList.items.size() == 0
-                        || origAdapterList.shuffleOrder.size() == serviceList.items.size())) {
+                        || playlist.shuffleOrder.size() == serviceList.items.size())) {
                         // A copy is taken so later reshuffles of either list do not alter the
                         // other's order.
-                        serviceList.shuffleOrder = new ArrayList<>(origAdapterList.shuffleOrder);
+                        serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         copiedShuffleOrder = true;
                     } else {
                         copiedShuffleOrder = false;
@@ -655,7 +652,6 @@ public class Audio264128 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -800,18 +796,17 @@ public class Audio264128 extends AndromoActivity implements
                 // remapping is needed.
                 if (playlist == oldPlaylist) {
                     unchanged = true;
-                } else if (playlist instanceof Playlist) {
-                    Playlist origList = playlist;
-                    unchanged = ObjectComparator.equal(oldPlaylist.name, origList.name)
-                        && ObjectComparator.equal(oldPlaylist.id, origList.id)
-                        && ObjectComparator.equal(oldPlaylist.className, origList.className)
-                        && ObjectComparator.equal(oldPlaylist.resourceFolder, origList.resourceFolder)
-                        && ObjectComparator.equal(oldPlaylist.shuffleMode, origList.shuffleMode)
-                        && ObjectComparator.equal(oldPlaylist.expansionMode, origList.expansionMode)
-                        && ObjectComparator.equal(oldPlaylist.repeatMode, origList.repeatMode)
-                        && ObjectComparator.equal(oldPlaylist.source, origList.source)
-                        && ObjectComparator.equal(oldPlaylist.items, origList.items)
-                        && ObjectComparator.equal(oldPlaylist.shuffleOrder, origList.shuffleOrder);
+                } else if (playlist != null) {
+                    unchanged = ObjectComparator.equal(oldPlaylist.name, playlist.name)
+                        && ObjectComparator.equal(oldPlaylist.id, playlist.id)
+                        && ObjectComparator.equal(oldPlaylist.className, playlist.className)
+                        && ObjectComparator.equal(oldPlaylist.resourceFolder, playlist.resourceFolder)
+                        && ObjectComparator.equal(oldPlaylist.shuffleMode, playlist.shuffleMode)
+                        && ObjectComparator.equal(oldPlaylist.expansionMode, playlist.expansionMode)
+                        && ObjectComparator.equal(oldPlaylist.repeatMode, playlist.repeatMode)
+                        && ObjectComparator.equal(oldPlaylist.source, playlist.source)
+                        && ObjectComparator.equal(oldPlaylist.items, playlist.items)
+                        && ObjectComparator.equal(oldPlaylist.shuffleOrder, playlist.shuffleOrder);
                 } else {
                     unchanged = false;
                 }
@@ -832,7 +827,7 @@ public class Audio264128 extends AndromoActivity implements
                         AudioItem currentItem = audioService.getCurrentItem();
                         playingIndex = -1;
                         if (currentItem != null) {
-                            if (newPlaylist.items != null && currentItem != null) {
+                            if (newPlaylist.items != null) {
                                 int count = newPlaylist.items.size();
                                 for (int i = 0; i < count; i++) {
                                     if (currentItem.equals(newPlaylist.items.get(i))) {
@@ -884,10 +879,8 @@ public class Audio264128 extends AndromoActivity implements
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(toastText);
-                toast.show();
-            }
+            toast.setText(toastText);
+            toast.show();
         }
     }
 
@@ -1236,9 +1229,8 @@ public class Audio264128 extends AndromoActivity implements
     private void stopBlinking() {
         // Stopping the blink always leaves the time visible.
         if (blinker != null && currentTimeView != null) {
-            BlinkScheduler scheduler = blinker;
-            scheduler.handler.removeCallbacks(scheduler.task);
-            scheduler.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1363,12 +1355,11 @@ public class Audio264128 extends AndromoActivity implements
 
     private void startBlinking() {
         if (blinker != null) {
-            BlinkScheduler scheduler = blinker;
             // The running flag prevents stacking duplicate posts when paused is reported more than
             // once.
-            if (!scheduler.running) {
-                scheduler.handler.postDelayed(scheduler.task, scheduler.interval);
-                scheduler.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1687,8 +1678,7 @@ public class Audio264128 extends AndromoActivity implements
                             String uri = item.uri;
                             if (service.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheState state = service.cache.getStatus(uri);
-                                if (state != CacheItem.CacheState.QUEUED
-                                    && state == CacheItem.CacheState.DOWNLOADING) {
+                                if (state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL,
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra(CACHE_EXTRA_FROM_URI, uri);
@@ -1862,7 +1852,7 @@ public class Audio264128 extends AndromoActivity implements
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // Either a pending load or an open info dialog means track info was in progress. In
             // that case the playlist is reloaded with max age 0, forcing a fresh load.
-            gettingTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+            gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1994,10 +1984,7 @@ public class Audio264128 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2530,9 +2517,7 @@ public class Audio264128 extends AndromoActivity implements
             filter.addAction(AUDIO_BROADCAST_ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
-            }
+            registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2540,9 +2525,7 @@ public class Audio264128 extends AndromoActivity implements
             filter.addAction(RINGTONE_ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2553,9 +2536,7 @@ public class Audio264128 extends AndromoActivity implements
             filter.addAction(PLAYLIST_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
         updateProgressBar();
     }
@@ -2836,7 +2817,6 @@ public class Audio264128 extends AndromoActivity implements
                         playingItem = AudioItem.empty();
                     }
                     int numTracks = activity.playlist.size();
-                    dataChanged = false;
                     // The loop checks isCancelled on each item so that onStop can end a long sync
                     // early.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
@@ -2896,7 +2876,6 @@ public class Audio264128 extends AndromoActivity implements
                     }
                 } else {
                     int numTracks = activity.playlist.size();
-                    dataChanged = false;
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2910,11 +2889,9 @@ public class Audio264128 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
