@@ -26,7 +26,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
+            title = view.findViewById(R.id.row_title);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
