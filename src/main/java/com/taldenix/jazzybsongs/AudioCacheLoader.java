@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
             }
         }
         Intent reply = new Intent(BROADCAST + (cache != null ? "LOADED" : "ERROR"));
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.taldenix.jazzybsongs.extra.FILENAME", fileName);
         if (cache != null) {
             reply.putExtra("com.taldenix.jazzybsongs.extra.AUDIO_CACHE", cache);

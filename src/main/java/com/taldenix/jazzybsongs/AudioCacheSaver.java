@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         Intent reply = new Intent(BROADCAST + result);
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.taldenix.jazzybsongs.extra.FILENAME", fileName);
         sendBroadcast(reply);
     }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 public class AudioCacheService extends Service implements AudioCache {
     private FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     private boolean saving;
     private boolean loading;
     private String savingFile;
@@ -87,7 +87,6 @@ public class AudioCacheService extends Service implements AudioCache {
      * null cache, or no network.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay) {
-        boolean started = false;
         if (this.cache != null && uri != null && uri.length() > 0) {
             // An item marked cached whose file has gone missing falls through and is downloaded
             // again.
@@ -100,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     this.cache.setStatus(uri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.taldenix.jazzybsongs.extra.FROM_URI", uri);
                     intent.putExtra("com.taldenix.jazzybsongs.extra.TO_PATH", fileName);
                     intent.putExtra("com.taldenix.jazzybsongs.extra.AUTOPLAY", autoplay);
@@ -127,15 +126,15 @@ public class AudioCacheService extends Service implements AudioCache {
                 downloaderIntent.putExtra("com.taldenix.jazzybsongs.extra.OVERWRITE", false);
                 // Responses of type text/html are rejected, so an error page is not stored as
                 // audio.
-                ArrayList<String> inacceptable = new ArrayList<>();
-                inacceptable.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.taldenix.jazzybsongs.extra.UNACCEPTABLE_MIME_TYPES", inacceptable);
+                ArrayList<String> unacceptable = new ArrayList<>();
+                unacceptable.add("text/html");
+                downloaderIntent.putStringArrayListExtra("com.taldenix.jazzybsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 this.startService(downloaderIntent);
                 return true;
             }
         }
 
-        return started;
+        return false;
     }
 
     /**
@@ -145,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.taldenix.jazzybsongs.extra.FILE", "");
         this.sendBroadcast(intent);
     }
@@ -156,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastStatus(String uri, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.taldenix.jazzybsongs.extra.STATUS", status.name());
         intent.putExtra("com.taldenix.jazzybsongs.extra.FILE", uri);
         this.sendBroadcast(intent);
@@ -249,7 +248,6 @@ public class AudioCacheService extends Service implements AudioCache {
                     CacheDeleteTask deleteTask = new CacheDeleteTask(new CacheDeleteTask.Callback() {
                         @Override
                         public final void onResult(boolean success) {
-                            String text;
                             if (success) {
                                 AudioCacheService.this.setDownloaded(uri, false);
                                 AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
@@ -257,8 +255,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             } else {
                                 // The message names the path that could not be deleted and is sent
                                 // with the uri in the ERROR broadcast.
-                                text = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
-                                AudioCacheService.this.setDeleteError(uri, text);
+                                AudioCacheService.this.setDeleteError(uri,
+                                    AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
 
                         }
@@ -275,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void setDeleted(String uri, String path) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.DELETED");
-        statusIntent.addCategory("android.intent.category.DEFAULT");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.taldenix.jazzybsongs.extra.FROM_URI", uri);
         statusIntent.putExtra("com.taldenix.jazzybsongs.extra.TO_PATH", path);
         this.sendBroadcast(statusIntent);
@@ -284,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void setDeleteError(String uri, String error) {
         Intent intent = new Intent();
         intent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.taldenix.jazzybsongs.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.taldenix.jazzybsongs.extra.FILE", uri);
         this.sendBroadcast(intent);
@@ -294,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastCancelled(String fileName) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.CANCELLED");
-        statusIntent.addCategory("android.intent.category.DEFAULT");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.taldenix.jazzybsongs.extra.FILENAME", fileName);
         this.sendBroadcast(statusIntent);
     }
@@ -331,40 +329,34 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.taldenix.jazzybsongs.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.taldenix.jazzybsongs.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.taldenix.jazzybsongs.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.registerAppReceiver(this.downloaderReceiver, filter);
-            }
+            this.registerAppReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.jazzybsongs.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.taldenix.jazzybsongs.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.taldenix.jazzybsongs.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.registerAppReceiver(this.saverReceiver, filter);
-                // The saving and loading flags are reset only when a receiver is freshly
-                // registered. A file name left over from before would otherwise block startSave or
-                // startLoad for that file.
-                this.saving = false;
-                this.savingFile = "";
-            }
+            this.registerAppReceiver(this.saverReceiver, filter);
+            // The saving and loading flags are reset only when a receiver is freshly
+            // registered. A file name left over from before would otherwise block startSave or
+            // startLoad for that file.
+            this.saving = false;
+            this.savingFile = "";
         }
 
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.jazzybsongs.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.taldenix.jazzybsongs.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.taldenix.jazzybsongs.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.registerAppReceiver(this.loaderReceiver, filter);
-                this.loading = false;
-                this.loadingFile = "";
-            }
+            this.registerAppReceiver(this.loaderReceiver, filter);
+            this.loading = false;
+            this.loadingFile = "";
         }
 
     }
@@ -372,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33, a receiver registered at runtime must declare whether it is exported. Not
         // exported means only broadcasts from this app reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);
@@ -407,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (this.cache != null) {
             // The listener is detached so that later status changes on the old map no longer reach
             // this service or its external listener.
-            this.cache.setListener((AudioCache.StatusListener) null);
+            this.cache.setListener(null);
         }
 
         // After this, the AudioCache methods above return their fallback values ("", NONE, an
@@ -454,8 +446,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
 
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -499,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 });
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.LOADED");
-                statusIntent.addCategory("android.intent.category.DEFAULT");
+                statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.taldenix.jazzybsongs.extra.FILENAME", fileName);
                 AudioCacheService.this.sendBroadcast(statusIntent);
                 AudioCacheService.this.loading = false;
@@ -545,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.SAVED");
-                statusIntent.addCategory("android.intent.category.DEFAULT");
+                statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.taldenix.jazzybsongs.extra.FILENAME", fileName);
                 AudioCacheService.this.sendBroadcast(statusIntent);
                 AudioCacheService.this.saving = false;
@@ -611,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     downloadIntent = new Intent();
                     downloadIntent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.DOWNLOADING");
-                    downloadIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadIntent.putExtra("com.taldenix.jazzybsongs.extra.FROM_URI", uri);
                     downloadIntent.putExtra("com.taldenix.jazzybsongs.extra.TO_PATH", toPath);
                     AudioCacheService.this.sendBroadcast(downloadIntent);
@@ -629,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     autoplay = intent.getBooleanExtra("com.taldenix.jazzybsongs.extra.AUTOPLAY", false);
                     downloadIntent = new Intent();
                     downloadIntent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.DOWNLOADED");
-                    downloadIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadIntent.putExtra("com.taldenix.jazzybsongs.extra.FROM_URI", uri);
                     downloadIntent.putExtra("com.taldenix.jazzybsongs.extra.TO_PATH", toPath);
                     downloadIntent.putExtra("com.taldenix.jazzybsongs.extra.AUTOPLAY", autoplay);
@@ -650,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.taldenix.jazzybsongs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.taldenix.jazzybsongs.extra.FILE", error);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     } else {

@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent intent) {
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(intent);
     }
 }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Parcelable;
 
 public abstract class InterstitialHelperBase {
     boolean enabled = true;
@@ -75,7 +74,7 @@ public abstract class InterstitialHelperBase {
         // field.
         if (stateReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.jazzybsongs.broadcast.STATE_CHANGED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, filter);
         }
@@ -86,7 +85,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering throws, so a later registerReceiver can register
@@ -107,8 +105,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first pause after awaitingItem is set gets recorded; later
                         // pauses keep that item.
                         if (awaitingItem) {
-                            Parcelable parcelable = intent.getParcelableExtra("com.taldenix.jazzybsongs.extra.CURRENT_ITEM");
-                            currentItem = (AudioItem) parcelable;
+                            currentItem = intent.getParcelableExtra("com.taldenix.jazzybsongs.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;
