@@ -45,7 +45,7 @@ public class Audio264128_PlaylistManager extends IntentService {
 				// A stale, missing or unreadable file leaves newPlaylist null. The status set here
 				// tells the caller which case it was.
 				if ( !playlistFile.hasErrors()
-				  && ((playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) ? false : true)
+				  && (playlistFile.state != Playlist.PlaylistFile.FileState.ERROR)
 					) {
 					// The timestamp is taken before load, so the time spent reading the file does
 					// not count toward the age.
@@ -317,17 +317,15 @@ public class Audio264128_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 
 					} else if (null != loadedPlaylist) {
-						if (null != loadedPlaylist) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.taldenix.jazzybsongs.Audio264128.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The shared playlist is replaced only after a fresh, uncancelled
-							// load.
-							currentPlaylist = loadedPlaylist;
-							broadcastIntent.putExtra("com.taldenix.jazzybsongs.PlaylistManager.extra.FILENAME", fileName);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.taldenix.jazzybsongs.Audio264128.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The shared playlist is replaced only after a fresh, uncancelled
+						// load.
+						currentPlaylist = loadedPlaylist;
+						broadcastIntent.putExtra("com.taldenix.jazzybsongs.PlaylistManager.extra.FILENAME", fileName);
 
-							sendBroadcast(broadcastIntent);
-						}
+						sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.taldenix.jazzybsongs.Audio264128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -371,7 +369,7 @@ public class Audio264128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 
-					} else if (null != loadedPlaylist) {
+					} else {
 						Resources appResources =  getResources();
 
 						if (null != appResources) {
@@ -411,18 +409,16 @@ public class Audio264128_PlaylistManager extends IntentService {
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (null != expandedPlaylist) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.taldenix.jazzybsongs.Audio264128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the shared one before the broadcast
-							// goes out, so receivers that read getCurrentPlaylist see the new
-							// list.
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.taldenix.jazzybsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.taldenix.jazzybsongs.Audio264128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the shared one before the broadcast
+						// goes out, so receivers that read getCurrentPlaylist see the new
+						// list.
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra("com.taldenix.jazzybsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							sendBroadcast(broadcastIntent);
-						}
+						sendBroadcast(broadcastIntent);
 
 						if (saveAfterLoad) {
 							savePlaylist(expandedPlaylist, fileName);
