@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +117,7 @@ public class InterstitialTest {
     public void glideTakesTheManifestModuleAndPrefersArgb8888() throws Exception {
         Field format = Glide.class.getDeclaredField("decodeFormat");
         format.setAccessible(true);
+        assertEquals(1, new ManifestParser(host.app).parse().size());
         assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(Glide.get(host.app)));
     }
 
